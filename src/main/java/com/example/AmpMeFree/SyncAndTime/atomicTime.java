@@ -93,7 +93,14 @@ public class atomicTime extends AsyncTask<Void,Void,Void> {
             }
             MainActivity.song = MainActivity.obj.getString( "filename" );
             MainActivity.lisitingnowName = MainActivity.obj.getString( "vidName" );
-            PlayerFragment_Join.statcolor.setText( MainActivity.lisitingnowName );
+            // Runs on the AsyncTask's thread: the shown join player's label is set on the main one.
+            final String name = MainActivity.lisitingnowName;
+            PlayerFragment_Join.statcolor.post(new Runnable() {
+                @Override
+                public void run() {
+                    PlayerFragment_Join.statcolor.setText( name );
+                }
+            });
             System.out.println("img --- "+MainActivity.obj.getString( "imgLink" ));
             if (MainActivity.obj.getString( "imgLink" ) == "YT Shared"){
                 MainActivity.img = MainActivity.obj.getString( "imgLink" );
