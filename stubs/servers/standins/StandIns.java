@@ -1,14 +1,17 @@
 /*
  * Stand-in servers for the tests and the start example: the party server (HTTP, port 80), the
- * YouTube search page (HTTPS, port 443) and an NTP pool (UDP, port 123), all on 127.0.0.1. The
- * host names the app uses reach them through stubs/hosts. Surefire runs this as a JUnit listener,
- * so they are up for the whole test JVM and stop with it.
+ * YouTube search page (HTTPS, port 443) and an NTP pool (UDP, port 123), all on 127.0.0.1, run by
+ * main in a JVM of their own on this machine's clock. The host names the app uses reach them
+ * through stubs/hosts. Surefire runs this class as a JUnit listener in the app's JVM (the device,
+ * whose clock is set apart from the machine's, see pom.xml): it starts that JVM before the tests and
+ * stops it after them.
  */
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -18,22 +21,46 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.RunListener;
 
 public class StandIns extends RunListener {
-    private PartyServer party;
-    private YouTubeServer youtube;
-    private NtpServer ntp;
+    private Process servers;
 
-    @Override
-    public void testRunStarted(Description description) throws Exception {
-        youtube = new YouTubeServer(443);
-        party = new PartyServer(80);
-        ntp = new NtpServer(123);
-    }
-
-    @Override
-    public void testRunFinished(Result result) {
+    /** Runs the servers until standard input closes (the listener's JVM ended). */
+    public static void main(String[] args) throws Exception {
+        YouTubeServer youtube = new YouTubeServer(443);
+        NtpServer ntp = new NtpServer(123);
+        PartyServer party = new PartyServer(80);
+        while (System.in.read() >= 0) {
+            // nothing to read: waits for the end of the input
+        }
         party.stop();
         youtube.stop();
         ntp.stop();
+    }
+
+    @Override
+    public void testRunStarted(Description description) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("surefire.test.class.path"),
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),
+                StandIns.class.getName());
+        builder.environment().remove("LD_PRELOAD"); // the machine's own clock
+        builder.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
+        servers = builder.start();
+        for (int tries = 0; ; tries++) {
+            try (Socket party = new Socket("127.0.0.1", 80)) {
+                return;
+            } catch (IOException notYet) {
+                if (tries == 200 || !servers.isAlive()) throw new IllegalStateException("stand-in servers did not start", notYet);
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @Override
+    public void testRunFinished(Result result) throws Exception {
+        servers.getOutputStream().close();
+        servers.waitFor();
     }
 
     /** The query's parameters in order; a name without '=' maps to "". */

@@ -50,8 +50,6 @@ class YouTubeServer {
         keyManagers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        // Sets up the JDK's TLS tables now, before Robolectric puts its Conscrypt provider first.
-        tls.createSSLEngine();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/results", this::results);

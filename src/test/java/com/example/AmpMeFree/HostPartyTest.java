@@ -14,8 +14,6 @@ import com.example.AmpMeFree.mainActivity.MainActivity;
 import com.example.AmpMeFree.mainActivity.PlayerFragment;
 import com.example.ampme.R;
 
-import java.time.Instant;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +56,7 @@ public class HostPartyTest {
                 "http://partysync.example/ampme?slaveRequest&roomNumber=" + room));
         assertEquals(App.SONG_MS, upload.getInt("duration"));
         assertTrue(upload.getLong("position") > 5000);
-        // NTP time, not the looper's clock
-        assertTrue(Math.abs(upload.getLong("ntpTimeStamp") - Instant.now().toEpochMilli()) < 60_000);
+        assertTrue(Math.abs(upload.getLong("ntpTimeStamp") - System.currentTimeMillis()) < 60_000);
     }
 
     static int icon(ImageView view) {
