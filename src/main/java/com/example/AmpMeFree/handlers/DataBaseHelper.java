@@ -176,8 +176,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             // Favyt arrays are not reset and keep their previous contents.
             MainActivity.FavmLayoutManager = new LinearLayoutManager(MainActivity.context);
             MainActivity.FavmAdapter = new ExampleAdapter(MainActivity.FavexampleList, MainActivity.context, true);
-            MainActivity.FavmRecyclerView.setLayoutManager(MainActivity.FavmLayoutManager);
-            MainActivity.FavmRecyclerView.setAdapter(MainActivity.FavmAdapter);
+            FavFragment.mRecyclerView.setLayoutManager(MainActivity.FavmLayoutManager);
+            FavFragment.mRecyclerView.setAdapter(MainActivity.FavmAdapter);
             System.out.println("no favsssssssssssssssssssss");
         }
         cursor.close();

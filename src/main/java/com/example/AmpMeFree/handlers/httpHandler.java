@@ -32,7 +32,7 @@ public class httpHandler {
     /**
      * Polls the server. A body of exactly "1" means the song is ready and starts the sync fetch.
      * Any other body restarts the status checker that fits the current role, so polling repeats. A
-     * network failure restarts party's checker.
+     * network failure restarts the checker of the player that calling names.
      */
     public void CheckSongFullyDownloadedOnserver(String name) {
         OkHttpClient client = new OkHttpClient();
@@ -40,8 +40,13 @@ public class httpHandler {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                party.NetworkErrorToast.show();
-                party.songstatusChecker.start();
+                if (HomeFragment.calling.equals("join")) {
+                    PlayerFragment_Join.NetworkErrorToast.show();
+                    PlayerFragment_Join.songstatusChecker.start();
+                } else {
+                    PlayerFragment.NetworkErrorToast.show();
+                    PlayerFragment.songstatusChecker.start();
+                }
             }
 
             @Override
@@ -220,7 +225,7 @@ public class httpHandler {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                party.NetworkErrorToast.show();
+                PlayerFragment.NetworkErrorToast.show();
             }
 
             @Override
@@ -235,7 +240,13 @@ public class httpHandler {
                             // throws NumberFormatException, which the IOException handler does not
                             // catch.
                             PlayerFragment.roomNumber = Integer.parseInt(respond);
-                            PlayerFragment.alertsign.setText("Party ID\n " + PlayerFragment.roomNumber);
+                            // This callback runs on OkHttp's thread: the label is set on the main one.
+                            PlayerFragment.alertsign.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    PlayerFragment.alertsign.setText("Party ID\n " + PlayerFragment.roomNumber);
+                                }
+                            });
                             PlayerFragment.durationTimer.start();
                         }
 

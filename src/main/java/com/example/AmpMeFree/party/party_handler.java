@@ -52,7 +52,7 @@ public class party_handler {
             DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
             request.setDestinationInExternalFilesDir(MainActivity.MainContext, Environment.DIRECTORY_MUSIC + "/" + onlyForFilePath, MainActivity.song.replaceAll(".mp3", ".webm"));
             request.setNotificationVisibility(request.VISIBILITY_HIDDEN);
-            request.setTitle(party.listningnnowvid);
+            request.setTitle(PlayerFragment.listningnnowvid);
             Long reference = PlayerFragment.downloadManager.enqueue(request);
 
             Uri Download_Uri1 = Uri.parse(MainActivity.img);
@@ -88,7 +88,7 @@ public class party_handler {
             PlayerFragment.listningnnowvid = MainActivity.lisitingnowName;
             musicOffline();
             if (PlayerFragment.NetworkHandlers.isNetworkAvailable()) {
-                PlayerFragment.httpHandler.urlOFFlineParty("http://media-server.example/ampme?urlOffline&link=https://www.youtube.com/watch?v=" + DataBaseHelper.listiningnow + "&name=" + party.listningnnowvid);
+                PlayerFragment.httpHandler.urlOFFlineParty("http://media-server.example/ampme?urlOffline&link=https://www.youtube.com/watch?v=" + DataBaseHelper.listiningnow + "&name=" + PlayerFragment.listningnnowvid);
 
             } else {
                 PlayerFragment.alertsign.setText("NO INTERNET");
@@ -96,10 +96,10 @@ public class party_handler {
             }
             if (PlayerFragment.isOffline) {
                 File imgFile = new File(MainActivity.img);
-                Picasso.with(PlayerFragment.contextParty).load(imgFile).into(PlayerFragment.videoView);
+                Picasso.with(PlayerFragment.PlayerFragmentContext).load(imgFile).into(PlayerFragment.videoView);
 
             } else {
-                Picasso.with(PlayerFragment.contextParty).load(MainActivity.img).into(PlayerFragment.videoView);
+                Picasso.with(PlayerFragment.PlayerFragmentContext).load(MainActivity.img).into(PlayerFragment.videoView);
             }
 
         } else {
@@ -121,7 +121,7 @@ public class party_handler {
             PlayerFragment.listningnnowvid = MainActivity.lisitingnowName;
             musicOffline();
             if (PlayerFragment.NetworkHandlers.isNetworkAvailable()) {
-                PlayerFragment.httpHandler.urlOFFlineParty("http://media-server.example/ampme?urlOffline&link=https://www.youtube.com/watch?v=" + DataBaseHelper.listiningnow + "&name=" + party.listningnnowvid);
+                PlayerFragment.httpHandler.urlOFFlineParty("http://media-server.example/ampme?urlOffline&link=https://www.youtube.com/watch?v=" + DataBaseHelper.listiningnow + "&name=" + PlayerFragment.listningnnowvid);
 
             } else {
                 PlayerFragment.alertsign.setText("NO INTERNET");
@@ -129,10 +129,10 @@ public class party_handler {
             }
             if (PlayerFragment.isOffline) {
                 File imgFile = new File(MainActivity.img);
-                Picasso.with(PlayerFragment.contextParty).load(imgFile).into(PlayerFragment.videoView);
+                Picasso.with(PlayerFragment.PlayerFragmentContext).load(imgFile).into(PlayerFragment.videoView);
 
             } else {
-                Picasso.with(PlayerFragment.contextParty).load(MainActivity.img).into(PlayerFragment.videoView);
+                Picasso.with(PlayerFragment.PlayerFragmentContext).load(MainActivity.img).into(PlayerFragment.videoView);
             }
         } else {
 
