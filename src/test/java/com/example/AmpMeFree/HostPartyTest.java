@@ -25,7 +25,14 @@ import org.robolectric.shadows.util.DataSource;
 public class HostPartyTest {
     /** Searches, taps the result and waits until the song plays; answers the room number. */
     static int hostParty(String query) {
-        SearchAndShareTest.searchFor(query, 1).getChildAt(0).performClick();
+        App.start(null);
+        assertTrue(App.runUntil(() -> MainActivity.mAdapter != null, 10));
+        return host(query);
+    }
+
+    /** Searches from Home, taps the one result and waits until it plays; answers the room number. */
+    static int host(String query) {
+        SearchAndShareTest.search(query, 1).getChildAt(0).performClick();
         assertTrue(App.runUntil(() -> MainActivity.mediaPlayer.isPlaying(), 15));
         App.run(1);
         return PlayerFragment.roomNumber;

@@ -36,10 +36,16 @@ public class SearchAndShareTest {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    /** Waits for a new list in Home with the given number of rows. */
+    /** Starts the app and waits for its first list, then searches. */
     static RecyclerView searchFor(String text, int rows) {
         App.start(null);
         assertTrue(App.runUntil(() -> MainActivity.mAdapter != null, 10));
+        return search(text, rows);
+    }
+
+    /** Searches from the Home tab and waits for a new list with the given number of rows. */
+    static RecyclerView search(String text, int rows) {
+        MainActivity.bottomNav.setSelectedItemId(R.id.nav_home);
         MainActivity.mAdapter = null;
         type(text);
         assertTrue(App.runUntil(() -> MainActivity.mAdapter != null
