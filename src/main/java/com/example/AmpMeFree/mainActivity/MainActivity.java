@@ -147,7 +147,8 @@ public class MainActivity extends AppCompatActivity {
                 case R.id.nav_home:
                     getSupportFragmentManager().beginTransaction().hide(HomeFragment.instance).commit();
                     break;
-                case R.id.nav_player:getSupportFragmentManager().beginTransaction().hide(PlayerFragment.instance).commit();
+                // The Player tab may be showing either player.
+                case R.id.nav_player:getSupportFragmentManager().beginTransaction().hide(PlayerFragment.instance).hide(PlayerFragment_Join.instance).commit();
                     break;
                 case 10:getSupportFragmentManager().beginTransaction().hide(PlayerFragment_Join.instance).commit();
                     break;
@@ -169,7 +170,8 @@ public class MainActivity extends AppCompatActivity {
         if (CurrentFragmentName == R.id.nav_home) return;
         switch(CurrentFragmentName) {
             //hide selected fragment
-            case R.id.nav_player:getSupportFragmentManager().beginTransaction().hide(PlayerFragment.instance).commit();
+            case 10:
+            case R.id.nav_player:getSupportFragmentManager().beginTransaction().hide(PlayerFragment.instance).hide(PlayerFragment_Join.instance).commit();
                 break;
             case R.id.nav_favorites:getSupportFragmentManager().beginTransaction().hide(FavFragment.instance).commit();
                 break;
