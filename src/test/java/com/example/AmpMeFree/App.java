@@ -37,6 +37,7 @@ public final class App {
         PlayerFragment_Join.instance = null;
         FavFragment.instance = null;
         HomeFragment.calling = "";
+        MainActivity.mAdapter = null;
         MainActivity.CurrentFragmentName = R.id.nav_home;
         MainActivity.mediaPlayer = new MediaPlayer();
         MainActivity.iAm = "Main";
