@@ -87,9 +87,12 @@ public class JoinPartyTest {
         SyncingClass.offset = 0;
 
         // Each sync measures a few milliseconds more drift than set here: the clock runs on.
-        assertEquals(19_000, afterSync(19_000), 20); // 1 s ahead: back by 1 s
-        assertEquals(20_250, afterSync(20_000), 20); // 1 s late: forward by 1 s and 250 ms more
-        assertEquals(20_250, afterSync(20_250 + 20), 0); // 20 ms late: left alone
+        int guest = MainActivity.mediaPlayer.getCurrentPosition();
+        assertEquals(guest - 1_000, afterSync(guest - 1_000), 20); // 1 s ahead: back by 1 s
+        guest = MainActivity.mediaPlayer.getCurrentPosition();
+        assertEquals(guest + 1_250, afterSync(guest + 1_000), 20); // 1 s late: forward by 1 s and 250 ms more
+        guest = MainActivity.mediaPlayer.getCurrentPosition();
+        assertEquals(guest, afterSync(guest + 20), 0); // 20 ms late: left alone
     }
 
     /** Runs the guest's sync against a host at the given position now; answers the guest's new position. */
