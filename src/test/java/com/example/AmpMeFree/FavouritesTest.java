@@ -3,6 +3,7 @@ package com.example.AmpMeFree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,9 +90,8 @@ public class FavouritesTest {
 
     /** Starts the app and makes two favourites, Classic Rock Anthems and Acoustic Guitar Evening. */
     static void favouriteTwo() throws Exception {
-        App.start(null);
-        assertTrue(App.runUntil(() -> MainActivity.mAdapter != null, 10));
-        favourite("classic");
+        HostPartyTest.hostParty("classic");
+        favouriteHosted();
         favourite("acoustic");
     }
 
@@ -143,22 +143,17 @@ public class FavouritesTest {
         assertEquals("Classic Rock Anthems", upload.getString("vidName"));
     }
 
-    static void send(String action) throws Exception {
+    /** The notification's action with that title, or null. */
+    static Notification.Action action(String title) {
         for (Notification.Action each : HostPartyTest.notification().actions) {
-            if (each.title.toString().equals(action)) {
-                each.actionIntent.send();
-                App.run(0.5);
-                return;
-            }
+            if (each.title.toString().equals(title)) return each;
         }
-        throw new AssertionError("no " + action + " action");
+        return null;
     }
 
-    static boolean offers(String action) {
-        for (Notification.Action each : HostPartyTest.notification().actions) {
-            if (each.title.toString().equals(action)) return true;
-        }
-        return false;
+    static void send(String title) throws Exception {
+        action(title).actionIntent.send();
+        App.run(0.5);
     }
 
     @Test
@@ -183,13 +178,13 @@ public class FavouritesTest {
     @Test
     public void previousStopsAtTheFirstFavouriteAndNextAtTheLast() throws Exception {
         playFirstOfTwoFavourites();
-        assertFalse(offers("Previous"));
+        assertNull(action("Previous"));
         PlayerFragment.partyBackwardButton.performClick();
         App.run(0.5);
         assertPlaying(CLASSIC, 0);
 
         send("Next");
-        assertFalse(offers("Next"));
+        assertNull(action("Next"));
         PlayerFragment.partyForwardButton.performClick();
         App.run(0.5);
         assertPlaying(ACOUSTIC, 1);
@@ -219,7 +214,7 @@ public class FavouritesTest {
     @Test
     public void removingTheLastFavouriteEmptiesTheList() throws Exception {
         HostPartyTest.hostParty("acoustic");
-        FavouritesTest.favouriteHosted();
+        favouriteHosted();
         MainActivity.bottomNav.setSelectedItemId(R.id.nav_favorites);
         App.run(1);
         assertEquals(1, FavFragment.mRecyclerView.getAdapter().getItemCount());

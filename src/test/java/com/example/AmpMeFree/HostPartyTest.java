@@ -25,8 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 public class HostPartyTest {
     /** Searches, taps the result and waits until the song plays; answers the room number. */
     static int hostParty(String query) {
-        App.start(null);
-        assertTrue(App.runUntil(() -> MainActivity.mAdapter != null, 10));
+        SearchAndShareTest.startWithList();
         return host(query);
     }
 

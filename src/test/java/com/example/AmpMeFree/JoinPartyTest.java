@@ -29,8 +29,7 @@ public class JoinPartyTest {
 
     static String joinRoom() throws Exception {
         String room = hostsRoom();
-        App.start(null);
-        App.run(1);
+        SearchAndShareTest.startWithList();
         SearchAndShareTest.type(room);
         assertTrue(App.runUntil(() -> MainActivity.mediaPlayer.isPlaying(), 15));
         App.run(1);
@@ -55,8 +54,7 @@ public class JoinPartyTest {
 
     @Test
     public void anUnknownRoomStartsNothing() {
-        App.start(null);
-        App.run(1);
+        SearchAndShareTest.startWithList();
         SearchAndShareTest.type("987654");
         App.run(4);
         assertFalse(MainActivity.mediaPlayer.isPlaying());

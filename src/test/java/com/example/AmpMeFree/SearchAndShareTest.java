@@ -36,10 +36,15 @@ public class SearchAndShareTest {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    /** Starts the app and waits for its first list, then searches. */
-    static RecyclerView searchFor(String text, int rows) {
+    /** Starts the app and waits for its first list, the search with the empty field. */
+    static void startWithList() {
         App.start(null);
         assertTrue(App.runUntil(() -> MainActivity.mAdapter != null, 10));
+    }
+
+    /** Starts the app and waits for its first list, then searches. */
+    static RecyclerView searchFor(String text, int rows) {
+        startWithList();
         return search(text, rows);
     }
 
