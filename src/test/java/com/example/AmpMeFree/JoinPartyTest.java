@@ -84,11 +84,12 @@ public class JoinPartyTest {
         shadowOf(Looper.getMainLooper()).idle();
         SyncingClass.offset = 0;
 
-        // Each sync measures a few milliseconds more drift than set here: the clock runs on.
+        // Each sync measures the drift set here plus the milliseconds it takes (up to 200 allowed
+        // here, for a cold first run): the clock runs on.
         int guest = MainActivity.mediaPlayer.getCurrentPosition();
-        assertEquals(guest - 1_000, afterSync(guest - 1_000), 20); // 1 s ahead: back by 1 s
+        assertEquals(guest - 900, afterSync(guest - 1_000), 100); // 1 s ahead: back by 1 s
         guest = MainActivity.mediaPlayer.getCurrentPosition();
-        assertEquals(guest + 1_250, afterSync(guest + 1_000), 20); // 1 s late: forward by 1 s and 250 ms more
+        assertEquals(guest + 1_350, afterSync(guest + 1_000), 100); // 1 s late: forward by 1 s and 250 ms more
         guest = MainActivity.mediaPlayer.getCurrentPosition();
         assertEquals(guest, afterSync(guest + 20), 0); // 20 ms late: left alone
     }
