@@ -14,7 +14,10 @@ import com.example.AmpMeFree.mainActivity.MainActivity;
 import com.example.AmpMeFree.mainActivity.PlayerFragment;
 import com.example.ampme.R;
 
+import java.util.TimeZone;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +45,19 @@ public class HostPartyTest {
         return shadowOf(manager).getNotification(1);
     }
 
+    /** The device's zone is half an hour off the hour (India, UTC+5:30) until the test ends. */
+    static void inIndia() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+    }
+
+    @After
+    public void deviceZoneBack() {
+        TimeZone.setDefault(null);
+    }
+
     @Test
     public void tappedResultPlaysFromTheMediaServerAndUploadsTheMasterTime() throws Exception {
+        inIndia();
         int room = hostParty("acoustic");
         assertTrue(room > 0);
         assertEquals("Party ID\n " + room, PlayerFragment.alertsign.getText().toString());
@@ -55,8 +69,8 @@ public class HostPartyTest {
 
         App.run(6);
         assertTrue(PlayerFragment.seekBarParty.getProgress() > 5000);
-        assertEquals("0:" + PlayerFragment.seekBarParty.getProgress() / 1000, PlayerFragment.currenttime.getText().toString());
-        assertEquals("1:0", PlayerFragment.alltime.getText().toString());
+        assertEquals(String.format("0:%02d", PlayerFragment.seekBarParty.getProgress() / 1000), PlayerFragment.currenttime.getText().toString());
+        assertEquals("1:00", PlayerFragment.alltime.getText().toString());
         assertEquals("Acoustic Guitar Evening..", PlayerFragment.statcolor.getText().toString());
         JSONObject upload = new JSONObject(SearchAndShareTest.ask(
                 "http://partysync.example/ampme?slaveRequest&roomNumber=" + room));

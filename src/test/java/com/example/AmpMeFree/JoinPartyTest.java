@@ -13,6 +13,9 @@ import com.example.AmpMeFree.SyncAndTime.SyncingClass;
 import com.example.AmpMeFree.mainActivity.MainActivity;
 import com.example.AmpMeFree.mainActivity.PlayerFragment_Join;
 
+import java.util.TimeZone;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +39,14 @@ public class JoinPartyTest {
         return room;
     }
 
+    @After
+    public void deviceZoneBack() {
+        TimeZone.setDefault(null);
+    }
+
     @Test
     public void joiningARoomPlaysItsSong() throws Exception {
+        HostPartyTest.inIndia();
         String room = joinRoom();
         assertTrue(PlayerFragment_Join.instance.isVisible());
         assertEquals(Integer.parseInt(room), PlayerFragment_Join.roomNumber);
@@ -48,8 +57,8 @@ public class JoinPartyTest {
         assertEquals(App.SONG_MS, PlayerFragment_Join.seekBarParty.getMax());
         App.run(5);
         assertTrue(PlayerFragment_Join.seekBarParty.getProgress() > 5000);
-        assertEquals("0:" + PlayerFragment_Join.seekBarParty.getProgress() / 1000, PlayerFragment_Join.currenttime.getText().toString());
-        assertEquals("1:0", PlayerFragment_Join.alltime.getText().toString());
+        assertEquals(String.format("0:%02d", PlayerFragment_Join.seekBarParty.getProgress() / 1000), PlayerFragment_Join.currenttime.getText().toString());
+        assertEquals("1:00", PlayerFragment_Join.alltime.getText().toString());
     }
 
     @Test

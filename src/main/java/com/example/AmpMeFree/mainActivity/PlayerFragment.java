@@ -35,6 +35,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Single shared fragment whose views and timers are static, so SetSettings and other classes can
@@ -126,8 +127,9 @@ public class PlayerFragment  extends Fragment {
         dataBaseHelper_party_handler=dataBaseHelper;
         alltime =  (TextView)PlayerFragmentView.findViewById(R.id.AllTimeParty);
         dataBaseHelper.queue();
-        calanderforseekAll = Calendar.getInstance();
-        calanderforseekcurrnet = Calendar.getInstance();
+        // In UTC, so a zone's offset does not shift the playback times they format.
+        calanderforseekAll = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calanderforseekcurrnet = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         MainActivity.notificationManager = NotificationManagerCompat.from(PlayerFragmentContext);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
@@ -186,10 +188,10 @@ public class PlayerFragment  extends Fragment {
 
                             int pos = MainActivity.mediaPlayer.getCurrentPosition();
                             seekBarParty.setProgress(pos);
-                            // Only MINUTE and SECOND are read, unpadded, and hours are dropped.
-                            // With a whole-hour time zone offset, 125000 ms shows as "2:5".
+                            // Minutes, hours included, and two-digit seconds: 125000 ms shows as
+                            // "2:05".
                             calanderforseekcurrnet.setTimeInMillis(MainActivity.mediaPlayer.getCurrentPosition());
-                            currenttime.setText(calanderforseekcurrnet.get(Calendar.MINUTE) + ":" + calanderforseekcurrnet.get(Calendar.SECOND));
+                            currenttime.setText(String.format("%d:%02d", calanderforseekcurrnet.get(Calendar.HOUR_OF_DAY) * 60 + calanderforseekcurrnet.get(Calendar.MINUTE), calanderforseekcurrnet.get(Calendar.SECOND)));
                         }
                         System.out.println("33");
                         if(!isOffline){
@@ -210,7 +212,7 @@ public class PlayerFragment  extends Fragment {
                             if (MainActivity.mediaPlayer.isPlaying() && MainActivity.mediaPlayer.getCurrentPosition() > 5000) {
                                 //setting all time
                                 calanderforseekAll.setTimeInMillis(MainActivity.mediaPlayer.getDuration());
-                                alltime.setText(calanderforseekAll.get(Calendar.MINUTE) + ":" + calanderforseekAll.get(Calendar.SECOND));
+                                alltime.setText(String.format("%d:%02d", calanderforseekAll.get(Calendar.HOUR_OF_DAY) * 60 + calanderforseekAll.get(Calendar.MINUTE), calanderforseekAll.get(Calendar.SECOND)));
                                 IsFirstRunMasterComplete=false;
                                 statcolor.setText(listningnnowvid + "..");
                                 if(NetworkHandlers.isNetworkAvailable()){if(roomNumber!=0){new SyncingClass().execute("master");}}

@@ -34,6 +34,7 @@ import com.example.AmpMeFree.party.party_handler;
 import com.example.ampme.R;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Player screen for a joined party. Widgets, timers and state are static so other classes can
@@ -71,7 +72,8 @@ public class PlayerFragment_Join extends Fragment {
     public static Button btn_sync;
 
     /**
-     * Both calendars are reused to format millisecond positions as minute:second text.
+     * Both calendars are reused to format millisecond positions as minute:second text. They are
+     * in UTC, so a zone's offset does not shift those times.
      */
     public static Calendar calanderforseekAll;
     public static Calendar calanderforseekcurrnet;
@@ -188,8 +190,8 @@ public class PlayerFragment_Join extends Fragment {
         // Both fields point at the same helper object.
         dataBaseHelper_party_handler = dataBaseHelper;
 
-        calanderforseekAll = Calendar.getInstance();
-        calanderforseekcurrnet = Calendar.getInstance();
+        calanderforseekAll = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calanderforseekcurrnet = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         if (PlayerFragmentContext != null) MainActivity.notificationManager = NotificationManagerCompat.from(PlayerFragmentContext);
 
         // Posted to the main looper because it touches views, and the CountDownTimers created here
@@ -223,14 +225,14 @@ public class PlayerFragment_Join extends Fragment {
                             int currentPosition = MainActivity.mediaPlayer.getCurrentPosition();
                             seekBarParty.setProgress(currentPosition);
                             calanderforseekcurrnet.setTimeInMillis(MainActivity.mediaPlayer.getCurrentPosition());
-                            // 125000 ms shows as "2:5". Seconds are not zero-padded.
-                            currenttime.setText((calanderforseekcurrnet.get(Calendar.MINUTE)) + ":" + calanderforseekcurrnet.get(Calendar.SECOND));
+                            // Minutes, hours included, and two-digit seconds: 125000 ms shows as "2:05".
+                            currenttime.setText(String.format("%d:%02d", calanderforseekcurrnet.get(Calendar.HOUR_OF_DAY) * 60 + calanderforseekcurrnet.get(Calendar.MINUTE), calanderforseekcurrnet.get(Calendar.SECOND)));
                         }
                         // The total time is written once, after playback passes 5000 ms, and the
                         // flag stops repeats.
                         if(IsFirstRunMasterComplete && MainActivity.mediaPlayer.isPlaying() && MainActivity.mediaPlayer.getCurrentPosition() > 5000){
                             calanderforseekAll.setTimeInMillis(MainActivity.mediaPlayer.getDuration());
-                            alltime.setText(calanderforseekAll.get(Calendar.MINUTE) + ":" + calanderforseekAll.get(Calendar.SECOND));
+                            alltime.setText(String.format("%d:%02d", calanderforseekAll.get(Calendar.HOUR_OF_DAY) * 60 + calanderforseekAll.get(Calendar.MINUTE), calanderforseekAll.get(Calendar.SECOND)));
                             IsFirstRunMasterComplete = false;
                         }
                     }

@@ -34,6 +34,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Master party screen. Most state is static so receivers and handlers can reach it, and that state
@@ -106,8 +107,9 @@ public class party extends AppCompatActivity {
         dataBaseHelper.queue();
 
 
-        calanderforseekAll = Calendar.getInstance();
-        calanderforseekcurrnet = Calendar.getInstance();
+        // In UTC, so a zone's offset does not shift the playback times they format.
+        calanderforseekAll = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calanderforseekcurrnet = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         //noti
         MainActivity.notificationManager = NotificationManagerCompat.from(this);
@@ -277,10 +279,9 @@ public class party extends AppCompatActivity {
                     int currentPosition = MainActivity.mediaPlayer.getCurrentPosition();
                     seekBarParty.setProgress(currentPosition);
                     calanderforseekcurrnet.setTimeInMillis(MainActivity.mediaPlayer.getCurrentPosition());
-                    // Calendar splits milliseconds into minutes and seconds without zero padding,
-                    // so 125000 ms shows "2:5". Hours are dropped: 3900000 ms (65 min) shows
-                    // "5:0".
-                    currenttime.setText(calanderforseekcurrnet.get(Calendar.MINUTE) + ":" + calanderforseekcurrnet.get(Calendar.SECOND));
+                    // Minutes, hours included, and two-digit seconds: 125000 ms shows "2:05" and
+                    // 3900000 ms (65 min) "65:00".
+                    currenttime.setText(String.format("%d:%02d", calanderforseekcurrnet.get(Calendar.HOUR_OF_DAY) * 60 + calanderforseekcurrnet.get(Calendar.MINUTE), calanderforseekcurrnet.get(Calendar.SECOND)));
 
                 }
 
@@ -308,7 +309,7 @@ public class party extends AppCompatActivity {
                 if (IsFirstRunMasterComplete && MainActivity.mediaPlayer.isPlaying() &&
                         MainActivity.mediaPlayer.getCurrentPosition() > 5000) {
                     calanderforseekAll.setTimeInMillis(MainActivity.mediaPlayer.getDuration());
-                    alltime.setText(calanderforseekAll.get(Calendar.MINUTE) + ":" + calanderforseekAll.get(Calendar.SECOND));
+                    alltime.setText(String.format("%d:%02d", calanderforseekAll.get(Calendar.HOUR_OF_DAY) * 60 + calanderforseekAll.get(Calendar.MINUTE), calanderforseekAll.get(Calendar.SECOND)));
                     IsFirstRunMasterComplete = false;
 
                     statcolor.setText(listningnnowvid +"..");
