@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -141,6 +142,33 @@ public class FavouritesTest {
                 "http://partysync.example/ampme?slaveRequest&roomNumber=" + PlayerFragment.roomNumber));
         assertEquals(App.SONG_MS, upload.getInt("duration"));
         assertEquals("Classic Rock Anthems", upload.getString("vidName"));
+    }
+
+    /** The name the party server keeps for the room the player shows. */
+    static String roomName() throws Exception {
+        return new JSONObject(SearchAndShareTest.ask("http://party-server.example/ampme?join=" + PlayerFragment.roomNumber)).getString("vidName");
+    }
+
+    @Test
+    public void offlineSongNamesReachTheServerWhole() throws Exception {
+        HostPartyTest.hostParty("classic");
+        new DataBaseHelper(MainActivity.MainContext).favSong("Rock & Roll #1", ACOUSTIC, ACOUSTIC);
+        favouriteHosted();
+        MainActivity.bottomNav.setSelectedItemId(R.id.nav_favorites);
+        App.run(1);
+        FavFragment.mRecyclerView.getChildAt(0).performClick();
+        assertTrue(App.runUntil(() -> PlayerFragment.roomNumber > 0, 5));
+        assertEquals("Rock & Roll #1", roomName());
+        moveToANewRoom(PlayerFragment.partyForwardButton);
+        assertEquals("Classic Rock Anthems", roomName());
+        moveToANewRoom(PlayerFragment.partyBackwardButton);
+        assertEquals("Rock & Roll #1", roomName());
+    }
+
+    static void moveToANewRoom(View arrow) {
+        int room = PlayerFragment.roomNumber;
+        arrow.performClick();
+        assertTrue(App.runUntil(() -> PlayerFragment.roomNumber != room, 5));
     }
 
     /** The notification's action with that title, or null. */

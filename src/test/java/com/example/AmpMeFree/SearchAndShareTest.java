@@ -80,12 +80,19 @@ public class SearchAndShareTest {
     }
 
     @Test
-    public void sharedLinkMakesTheServerFetchTheSong() throws IOException {
+    public void sharedLinkMakesTheServerFetchTheSong() {
+        // The link's own query, with the video id last, reaches the server whole.
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "https://youtu.be/iJ7xYz5bV05");
+                .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?app=desktop&v=gH6uVw6aU04");
         App.start(share);
         assertNotNull(MainActivity.pd);
         assertTrue(App.runUntil(() -> !MainActivity.pd.isShowing(), 10));
-        assertEquals("1", ask("http://ampme-server.example/ampme?checkfinishdownload=https://youtu.be/iJ7xYz5bV05"));
+        assertTrue(App.runUntil(() -> {
+            try {
+                return ask("http://ampme-server.example/ampme?checkfinishdownload=https://youtu.be/gH6uVw6aU04").equals("1");
+            } catch (IOException e) {
+                return false;
+            }
+        }, 10));
     }
 }

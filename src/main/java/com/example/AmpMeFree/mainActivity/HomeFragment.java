@@ -2,6 +2,7 @@ package com.example.AmpMeFree.mainActivity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -71,13 +72,14 @@ public class HomeFragment extends Fragment {
                 MainActivity.pd.show();
                 calling = "party";
                 listiningnow = temp;
-                request("http://ampme-server.example/ampme?url=" + listiningnow+"&name=YT Shared&img=YT Shared");
+                request("http://ampme-server.example/ampme?url=" + Uri.encode(listiningnow)+"&name=YT Shared&img=YT Shared");
             }
         }
         catch (Exception e){
             listiningnow = urlIputText.getText().toString();
-            // Spaces become '+' to form the search query. Example: "lo fi" becomes "lo+fi".
-            youtubeDisplayRequest("https://www.youtube.com/results?search_query=" + listiningnow.replace(" ", "+"));
+            // The text is encoded and its spaces become '+' to form the search query. Example: "lo fi"
+            // becomes "lo+fi".
+            youtubeDisplayRequest("https://www.youtube.com/results?search_query=" + Uri.encode(listiningnow, " ").replace(" ", "+"));
             e.printStackTrace();
         }
 
@@ -104,7 +106,7 @@ public class HomeFragment extends Fragment {
                         MainActivity.pd.show();
                         calling = "party";
                         listiningnow = urlIputText.getText().toString();
-                        youtubeDisplayRequest("https://www.youtube.com/results?search_query=" + listiningnow.replace(" ", "+"));
+                        youtubeDisplayRequest("https://www.youtube.com/results?search_query=" + Uri.encode(listiningnow, " ").replace(" ", "+"));
                         DismissKeyboard(getActivity().getApplicationContext() ,urlIputText);
                     }
                 }

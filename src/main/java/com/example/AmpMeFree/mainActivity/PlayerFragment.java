@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -243,7 +244,7 @@ public class PlayerFragment  extends Fragment {
                             pdsongcheckerpartyrunonce=true;}
                         if(isOffline){System.out.println("656");party_handler.musicOffline();}
                         else{System.out.println("727");System.out.println("http://party-server.example/ampme?checkfinishdownload=" + listningnnow);
-                            httpHandler.CheckSongFullyDownloadedOnserver("http://party-server.example/ampme?checkfinishdownload=" + listningnnow); }
+                            httpHandler.CheckSongFullyDownloadedOnserver("http://party-server.example/ampme?checkfinishdownload=" + Uri.encode(listningnnow)); }
                     }
                 };
                 // Clears the previous data source before a new song is set.
@@ -251,7 +252,7 @@ public class PlayerFragment  extends Fragment {
                 // Online, playback waits on the server check. Offline, local playback starts at
                 // once, and the offline link is registered only when a network is available.
                 if(!isOffline){System.out.println("11");songstatusChecker.start();}
-                else{  System.out.println("122");party_handler.musicOffline();if(NetworkHandlers.isNetworkAvailable()){httpHandler.urlOFFlineParty("http://party-server.example/ampme?urlOffline&link="+listningnnow+"&name="+listningnnowvid); } else{alertsign.setText("NO INTERNET");}}
+                else{  System.out.println("122");party_handler.musicOffline();if(NetworkHandlers.isNetworkAvailable()){httpHandler.urlOFFlineParty("http://party-server.example/ampme?urlOffline&link="+Uri.encode(listningnnow)+"&name="+Uri.encode(listningnnowvid)); } else{alertsign.setText("NO INTERNET");}}
             }
         });
     }

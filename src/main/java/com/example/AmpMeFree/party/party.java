@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -363,7 +364,7 @@ public class party extends AppCompatActivity {
                     party_handler.musicOffline();
                 }else{
                     System.out.println("727");
-                    httpHandler.CheckSongFullyDownloadedOnserver("http://musicserver.example/ampme?checkfinishdownload="+listningnnow);
+                    httpHandler.CheckSongFullyDownloadedOnserver("http://musicserver.example/ampme?checkfinishdownload="+Uri.encode(listningnnow));
 
                 }
             }
@@ -398,7 +399,7 @@ public class party extends AppCompatActivity {
             // is available.
             if (NetworkHandlers.isNetworkAvailable()) {
                 //FORMAT: urlOffline&link=&name=
-                httpHandler.urlOFFlineParty("http://musicserver.example/ampme?urlOffline&link="+listningnnow+"&name="+listningnnowvid);
+                httpHandler.urlOFFlineParty("http://musicserver.example/ampme?urlOffline&link="+Uri.encode(listningnnow)+"&name="+Uri.encode(listningnnowvid));
 
             }else {
 

@@ -88,7 +88,7 @@ public class party_handler {
             PlayerFragment.listningnnowvid = MainActivity.lisitingnowName;
             musicOffline();
             if (PlayerFragment.NetworkHandlers.isNetworkAvailable()) {
-                PlayerFragment.httpHandler.urlOFFlineParty("http://media-server.example/ampme?urlOffline&link=https://www.youtube.com/watch?v=" + DataBaseHelper.listiningnow + "&name=" + PlayerFragment.listningnnowvid);
+                PlayerFragment.httpHandler.urlOFFlineParty("http://media-server.example/ampme?urlOffline&link=https://www.youtube.com/watch?v=" + DataBaseHelper.listiningnow + "&name=" + Uri.encode(PlayerFragment.listningnnowvid));
 
             } else {
                 PlayerFragment.alertsign.setText("NO INTERNET");
@@ -121,7 +121,7 @@ public class party_handler {
             PlayerFragment.listningnnowvid = MainActivity.lisitingnowName;
             musicOffline();
             if (PlayerFragment.NetworkHandlers.isNetworkAvailable()) {
-                PlayerFragment.httpHandler.urlOFFlineParty("http://media-server.example/ampme?urlOffline&link=https://www.youtube.com/watch?v=" + DataBaseHelper.listiningnow + "&name=" + PlayerFragment.listningnnowvid);
+                PlayerFragment.httpHandler.urlOFFlineParty("http://media-server.example/ampme?urlOffline&link=https://www.youtube.com/watch?v=" + DataBaseHelper.listiningnow + "&name=" + Uri.encode(PlayerFragment.listningnnowvid));
 
             } else {
                 PlayerFragment.alertsign.setText("NO INTERNET");
