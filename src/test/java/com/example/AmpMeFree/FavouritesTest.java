@@ -23,6 +23,7 @@ import com.example.AmpMeFree.mainActivity.PlayerFragment;
 import com.example.ampme.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 9 to 13: favourites, added, listed, played offline, stepped through and removed. */
@@ -142,6 +144,12 @@ public class FavouritesTest {
                 "http://partysync.example/ampme?slaveRequest&roomNumber=" + PlayerFragment.roomNumber));
         assertEquals(App.SONG_MS, upload.getInt("duration"));
         assertEquals("Classic Rock Anthems", upload.getString("vidName"));
+
+        // A favourite whose file cannot be read is not played.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(music(ACOUSTIC) + ".webm"), new IOException("unreadable"));
+        PlayerFragment.partyForwardButton.performClick();
+        App.run(0.5);
+        assertFalse(MainActivity.mediaPlayer.isPlaying());
     }
 
     /** The name the party server keeps for the room the player shows. */

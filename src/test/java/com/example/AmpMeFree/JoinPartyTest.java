@@ -101,6 +101,11 @@ public class JoinPartyTest {
         assertEquals(guest + 1_350, afterSync(guest + 1_000), 100); // 1 s late: forward by 1 s and 250 ms more
         guest = MainActivity.mediaPlayer.getCurrentPosition();
         assertEquals(guest, afterSync(guest + 20), 0); // 20 ms late: left alone
+
+        // A sync whose fetch fails (the server answers 404) leaves the guest where it is.
+        new JsonClass().execute("http://partysync.example/mp3/none.json", "slave");
+        App.run(1);
+        assertEquals(guest, MainActivity.mediaPlayer.getCurrentPosition());
     }
 
     /** Runs the guest's sync against a host at the given position now; answers the guest's new position. */

@@ -99,8 +99,9 @@ public class JsonClass extends AsyncTask<String,String,String> {
     }
        public void SlaveJsonFinisher(){
             try {
-                // A null or malformed string throws JSONException here, and the whole correction
-                // is skipped.
+                // A failed fetch (null) or a malformed string (JSONException here) skips the whole
+                // correction.
+                if (SyncingClass.SyncSlavejsonString == null) return;
                 SyncingClass.SyncSlavejson = new JSONObject(SyncingClass.SyncSlavejsonString);
                 duration = SyncingClass.SyncSlavejson.getInt( "duration" );
                 position = SyncingClass.SyncSlavejson.getLong( "position" );

@@ -106,8 +106,8 @@ public class atomicTime extends AsyncTask<Void,Void,Void> {
                 MainActivity.img = MainActivity.obj.getString( "imgLink" );
                 Picasso.with( PlayerFragment.PlayerFragmentContext ).load( MainActivity.img ).into( PlayerFragment_Join.videoView );}
             System.out.println("song = " + MainActivity.song);
-            // The data source is set and prepared only once. songcached becomes true even if
-            // setDataSource or prepare threw.
+            // The data source is set and prepared only once. If setting or preparing it fails,
+            // songcached stays false and nothing is started.
             if (MainActivity.songcached == false){
                 String urlparty = "http://media-host.example/mp3/" + MainActivity.song;
                 // Replaces every ".mp3" in the URL. Example: "a.mp3" becomes ".../mp3/a.webm".
@@ -118,11 +118,13 @@ public class atomicTime extends AsyncTask<Void,Void,Void> {
                     System.out.println("cash 1");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     MainActivity.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 // Joiners do not register the end-of-song listener.
                 if (!HomeFragment.calling.equals("join")) {
@@ -149,9 +151,8 @@ public class atomicTime extends AsyncTask<Void,Void,Void> {
             // cancelAlarm always ends by calling startAlarm, so this step also starts playback.
             cancelAlarm();
         } catch (Throwable t) {
-            // Catches every Throwable from this method, not only JSON parsing errors, so any
-            // failure ends here with this message.
-            Log.e("My App", "Could not parse malformed JSON: \"");
+            // Catches every Throwable from this method, not only JSON parsing errors.
+            Log.e("My App", "Could not read the party JSON or load its song", t);
         }
     }
     /**

@@ -146,17 +146,18 @@ public class Join extends AppCompatActivity {
         // gives ".../Music/abc/abc.mp3", and the next line turns it into ".../Music/abc/abc.webm".
         String afterCheckingIfPlayed = Environment.getExternalStoragePublicDirectory("Android/data/com.AmpMeFree.AmpMeFree/files/Music").toString() + "/" + respone.replaceAll(".mp3","").replaceAll(".webm","") + "/" + respone;
         afterCheckingIfPlayed = afterCheckingIfPlayed.replace(".mp3", ".webm");
-        // Both IOExceptions are only printed, so prepare() and the later steps still run after a
-        // failed setDataSource.
+        // A file that cannot be set or prepared leaves the player unstarted and the song uncached.
         try {
             MainActivity.mediaPlayer.setDataSource(afterCheckingIfPlayed);
         } catch (IOException e3) {
             e3.printStackTrace();
+            return;
         }
         try {
             MainActivity.mediaPlayer.prepare();
         } catch (IOException e2) {
             e2.printStackTrace();
+            return;
         }
         MainActivity.listenforEnd();
         // Set only after prepare, so the guard above skips any repeat call.

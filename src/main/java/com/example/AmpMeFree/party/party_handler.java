@@ -151,6 +151,7 @@ public class party_handler {
                 MainActivity.mediaPlayer.setDataSource(wholePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             if (!PlayerFragment.isOffline) {
@@ -175,6 +176,7 @@ public class party_handler {
                     MainActivity.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 listenforEndParty();
