@@ -224,6 +224,14 @@ public class FavouritesTest {
         PlayerFragment.partyForwardButton.performClick();
         App.run(0.5);
         assertPlaying(ACOUSTIC, 1);
+
+        // The last one's end leaves the index on it, so Previous plays the one before.
+        MainActivity.mediaPlayer.seekTo(App.SONG_MS - 300);
+        App.run(1);
+        assertEquals(1, MainActivity.favcurrentSongPlaying);
+        PlayerFragment.partyBackwardButton.performClick();
+        App.run(0.5);
+        assertPlaying(CLASSIC, 0);
     }
 
     static void removeThePlayingFavourite() {

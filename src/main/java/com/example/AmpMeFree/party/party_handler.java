@@ -74,6 +74,7 @@ public class party_handler {
         }
     }
 
+    // Each move steps the index back again when no favourite stands there, so it stays in the list.
     public void MoveForward() {
 
         MainActivity.favcurrentSongPlaying++;
@@ -103,7 +104,7 @@ public class party_handler {
             }
 
         } else {
-
+            MainActivity.favcurrentSongPlaying--;
             MainActivity.notificationManager.cancelAll();
         }
     }
@@ -135,7 +136,7 @@ public class party_handler {
                 Picasso.with(PlayerFragment.PlayerFragmentContext).load(MainActivity.img).into(PlayerFragment.videoView);
             }
         } else {
-
+            MainActivity.favcurrentSongPlaying++;
             MainActivity.notificationManager.cancelAll();
         }
     }
