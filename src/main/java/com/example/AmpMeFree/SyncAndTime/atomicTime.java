@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.example.AmpMeFree.mainActivity.HomeFragment;
@@ -149,7 +151,13 @@ public class atomicTime extends AsyncTask<Void,Void,Void> {
             MainActivity.iAm.equals("master");
 
             // cancelAlarm always ends by calling startAlarm, so this step also starts playback.
-            cancelAlarm();
+            // startAlarm changes views, so it runs on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    cancelAlarm();
+                }
+            });
         } catch (Throwable t) {
             // Catches every Throwable from this method, not only JSON parsing errors.
             Log.e("My App", "Could not read the party JSON or load its song", t);

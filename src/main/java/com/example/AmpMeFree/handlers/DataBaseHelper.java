@@ -194,9 +194,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         if(cusr.moveToFirst()) {
             System.out.println("is faved");
+            cusr.close();
             return true;
         }else {
             System.out.println("not faved");
+            cusr.close();
             return false;
         }
     }
@@ -219,5 +221,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         String cmdSELECT = "SELECT * FROM FAV_SONGS";
         Cursor cursor = sqLiteDatabase.rawQuery(cmdSELECT, null);
         MainActivity.favCount = cursor.getCount();
+        cursor.close();
     }
 }

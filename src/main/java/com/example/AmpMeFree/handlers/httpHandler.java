@@ -150,6 +150,7 @@ public class httpHandler {
                     PlayerFragment.durationTimer.start();
 
                 }
+                response.close();
 
 
             }
@@ -213,6 +214,9 @@ public class httpHandler {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The definer is unknown, so the song is treated as not on the device.
+                        Join.favedTrue = -1;
+                        Join.songstatusChecker.start();
                     }
                 }
             }

@@ -60,6 +60,7 @@ public class Join extends AppCompatActivity {
         // Static state is reset on every onCreate so values from an earlier join do not carry over
         // into this one.
         favedTrue = 0;
+        pdsongcheckerjoinrunonce = false;
         dataBaseHelper = new DataBaseHelper(this);
         alertReceiver = new AlertReceiver();
         synClicked = 0;
@@ -98,8 +99,8 @@ public class Join extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                // This flag is static and only ever set to true in this class, so the dialog shows
-                // on the first finish only.
+                // This flag is static and reset in onCreate, so the dialog shows on the first
+                // finish of each join only.
                 if(!pdsongcheckerjoinrunonce){
                     pd.show();
                     pdsongcheckerjoinrunonce = true;
@@ -176,6 +177,7 @@ public class Join extends AppCompatActivity {
         MainActivity.allowedonce = true;
         MainActivity.cameBack = true;
         songstatusChecker.cancel();
+        songOnDevicestatusChecker.cancel();
         MainActivity.mediaPlayer.reset();
         MainActivity.songcached = false;
         if(pd.isShowing()){pd.dismiss();}

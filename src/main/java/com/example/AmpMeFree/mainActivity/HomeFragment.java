@@ -13,7 +13,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -137,7 +136,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 MainActivity.pd.dismiss();
-                Toast.makeText(getContext().getApplicationContext(),"Network Error : Check your internet connection", Toast.LENGTH_LONG).show();
+                // Built on the main thread: this callback runs on OkHttp's, which has no looper.
+                MainActivity.Networkerrortoast.show();
             }
 
             @Override
@@ -150,8 +150,7 @@ public class HomeFragment extends Fragment {
 
                             if (calling.equals("join")) {
                                 // A digits-only ID above Integer.MAX_VALUE (e.g. 2147483648)
-                                // throws NumberFormatException. The IOException catch below does
-                                // not handle it.
+                                // throws NumberFormatException, which the catch below handles.
                                 PlayerFragment_Join.roomNumber = Integer.parseInt(roominputnum);
                                 PlayerFragment_Join.isOffline = false;
                                 PlayerFragment_Join.isConneted = false;
@@ -192,10 +191,13 @@ public class HomeFragment extends Fragment {
                             }
 
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | NumberFormatException e) {
                         e.printStackTrace();
                         MainActivity.pd.dismiss();
                     }
+                } else {
+                    MainActivity.pd.dismiss();
+                    response.close();
                 }
             }
         });
@@ -237,6 +239,9 @@ public class HomeFragment extends Fragment {
                         youtubeDisplayRequest(url);
                         e.printStackTrace();
                     }
+                } else {
+                    MainActivity.pd.dismiss();
+                    response.close();
                 }
             }
         });

@@ -179,6 +179,9 @@ public class PlayerFragment  extends Fragment {
                 if (dataBaseHelper.checkFaved(MainActivity.currentID)) {
                     isFavored=true;
                     partyFavButton.setImageResource(R.drawable.ic_favorite_black_24dp);
+                } else {
+                    isFavored=false;
+                    partyFavButton.setImageResource(R.drawable.ic_favorite_border_black_24dp);
                 }
                 //files timmer
                 durationTimer = new CountDownTimer(3000, 1000) {

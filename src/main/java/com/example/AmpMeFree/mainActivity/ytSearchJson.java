@@ -155,7 +155,13 @@ public class ytSearchJson extends AsyncTask<String, String, String> {
                             //Allowing Music Download ...
                             MainActivity.allowedonce = true;
                             MainActivity.songcached = false;
-                            PlayerFragment.partyFavButton.setImageResource(R.drawable.ic_favorite_border_black_24dp);
+                            // A view is changed on the main thread, before SetSettings' own work there.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    PlayerFragment.partyFavButton.setImageResource(R.drawable.ic_favorite_border_black_24dp);
+                                }
+                            });
                             // When the join player was showing, it is hidden before the party
                             // player takes over.
                             if (HomeFragment.calling.equals("join")) {
@@ -211,6 +217,9 @@ public class ytSearchJson extends AsyncTask<String, String, String> {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    MainActivity.pd.dismiss();
+                    response.close();
                 }
             }
         });
