@@ -34,6 +34,7 @@ import com.unity3d.ads.UnityAds;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.apache.commons.net.ntp.TimeInfo;
@@ -260,6 +261,14 @@ public class MainActivity extends AppCompatActivity {
     public static void mediaplayerhandler(String what) {
         if (what.equals("pause")) mediaPlayer.pause();
         else if (what.equals("start")) mediaPlayer.start();
+    }
+
+    /**
+     * The playback time a calendar in UTC holds, as minutes (hours counted in them) and two-digit
+     * seconds: 125000 ms reads "2:05" and 3900000 ms (65 min) "65:00".
+     */
+    public static String playbackTime(Calendar time) {
+        return String.format("%d:%02d", time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE), time.get(Calendar.SECOND));
     }
 
     /**

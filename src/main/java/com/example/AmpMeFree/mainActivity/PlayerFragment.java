@@ -192,10 +192,8 @@ public class PlayerFragment  extends Fragment {
 
                             int pos = MainActivity.mediaPlayer.getCurrentPosition();
                             seekBarParty.setProgress(pos);
-                            // Minutes, hours included, and two-digit seconds: 125000 ms shows as
-                            // "2:05".
                             calanderforseekcurrnet.setTimeInMillis(MainActivity.mediaPlayer.getCurrentPosition());
-                            currenttime.setText(String.format("%d:%02d", calanderforseekcurrnet.get(Calendar.HOUR_OF_DAY) * 60 + calanderforseekcurrnet.get(Calendar.MINUTE), calanderforseekcurrnet.get(Calendar.SECOND)));
+                            currenttime.setText(MainActivity.playbackTime(calanderforseekcurrnet));
                         }
                         System.out.println("33");
                         if(!isOffline){
@@ -216,7 +214,7 @@ public class PlayerFragment  extends Fragment {
                             if (MainActivity.mediaPlayer.isPlaying() && MainActivity.mediaPlayer.getCurrentPosition() > 5000) {
                                 //setting all time
                                 calanderforseekAll.setTimeInMillis(MainActivity.mediaPlayer.getDuration());
-                                alltime.setText(String.format("%d:%02d", calanderforseekAll.get(Calendar.HOUR_OF_DAY) * 60 + calanderforseekAll.get(Calendar.MINUTE), calanderforseekAll.get(Calendar.SECOND)));
+                                alltime.setText(MainActivity.playbackTime(calanderforseekAll));
                                 IsFirstRunMasterComplete=false;
                                 statcolor.setText(listningnnowvid + "..");
                                 if(NetworkHandlers.isNetworkAvailable()){if(roomNumber!=0){new SyncingClass().execute("master");}}

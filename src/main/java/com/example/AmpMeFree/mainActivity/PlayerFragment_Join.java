@@ -225,14 +225,13 @@ public class PlayerFragment_Join extends Fragment {
                             int currentPosition = MainActivity.mediaPlayer.getCurrentPosition();
                             seekBarParty.setProgress(currentPosition);
                             calanderforseekcurrnet.setTimeInMillis(MainActivity.mediaPlayer.getCurrentPosition());
-                            // Minutes, hours included, and two-digit seconds: 125000 ms shows as "2:05".
-                            currenttime.setText(String.format("%d:%02d", calanderforseekcurrnet.get(Calendar.HOUR_OF_DAY) * 60 + calanderforseekcurrnet.get(Calendar.MINUTE), calanderforseekcurrnet.get(Calendar.SECOND)));
+                            currenttime.setText(MainActivity.playbackTime(calanderforseekcurrnet));
                         }
                         // The total time is written once, after playback passes 5000 ms, and the
                         // flag stops repeats.
                         if(IsFirstRunMasterComplete && MainActivity.mediaPlayer.isPlaying() && MainActivity.mediaPlayer.getCurrentPosition() > 5000){
                             calanderforseekAll.setTimeInMillis(MainActivity.mediaPlayer.getDuration());
-                            alltime.setText(String.format("%d:%02d", calanderforseekAll.get(Calendar.HOUR_OF_DAY) * 60 + calanderforseekAll.get(Calendar.MINUTE), calanderforseekAll.get(Calendar.SECOND)));
+                            alltime.setText(MainActivity.playbackTime(calanderforseekAll));
                             IsFirstRunMasterComplete = false;
                         }
                     }

@@ -280,9 +280,7 @@ public class party extends AppCompatActivity {
                     int currentPosition = MainActivity.mediaPlayer.getCurrentPosition();
                     seekBarParty.setProgress(currentPosition);
                     calanderforseekcurrnet.setTimeInMillis(MainActivity.mediaPlayer.getCurrentPosition());
-                    // Minutes, hours included, and two-digit seconds: 125000 ms shows "2:05" and
-                    // 3900000 ms (65 min) "65:00".
-                    currenttime.setText(String.format("%d:%02d", calanderforseekcurrnet.get(Calendar.HOUR_OF_DAY) * 60 + calanderforseekcurrnet.get(Calendar.MINUTE), calanderforseekcurrnet.get(Calendar.SECOND)));
+                    currenttime.setText(MainActivity.playbackTime(calanderforseekcurrnet));
 
                 }
 
@@ -310,7 +308,7 @@ public class party extends AppCompatActivity {
                 if (IsFirstRunMasterComplete && MainActivity.mediaPlayer.isPlaying() &&
                         MainActivity.mediaPlayer.getCurrentPosition() > 5000) {
                     calanderforseekAll.setTimeInMillis(MainActivity.mediaPlayer.getDuration());
-                    alltime.setText(String.format("%d:%02d", calanderforseekAll.get(Calendar.HOUR_OF_DAY) * 60 + calanderforseekAll.get(Calendar.MINUTE), calanderforseekAll.get(Calendar.SECOND)));
+                    alltime.setText(MainActivity.playbackTime(calanderforseekAll));
                     IsFirstRunMasterComplete = false;
 
                     statcolor.setText(listningnnowvid +"..");
