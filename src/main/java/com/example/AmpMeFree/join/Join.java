@@ -74,9 +74,9 @@ public class Join extends AppCompatActivity {
         // built from it.
         roomnumber = getIntent().getExtras().getString("roomnumberid");
 
-        statcolor = (TextView) findViewById(R.id.statuscolorJoin);
-        btn_sync = (Button) findViewById(R.id.btn_sync_join);
-        alertsing = (TextView) findViewById(R.id.alertSignJoin);
+        statcolor = findViewById(R.id.statuscolorJoin);
+        btn_sync = findViewById(R.id.btn_sync_join);
+        alertsing = findViewById(R.id.alertSignJoin);
         alertsing.setText("Party ID\n " + roomnumber);
         MainActivity.context = getApplicationContext();
         statcolor.setTextColor(Color.RED);

@@ -61,7 +61,7 @@ public class HomeFragment extends Fragment {
         HomeFragmentview = inflater.inflate(R.layout.fragment_home, container, false);
         new DataBaseHelper(getActivity().getApplicationContext());
         mRecyclerView = HomeFragmentview.findViewById(R.id.recyclerView);
-        urlIputText = (EditText) HomeFragmentview.findViewById(R.id.url);
+        urlIputText = HomeFragmentview.findViewById(R.id.url);
         // If the activity has no extras, getExtras() throws and the catch runs a search with the
         // field's current text. Extras that lack EXTRA_TEXT give null, and then nothing is
         // requested.

@@ -126,7 +126,7 @@ public class PlayerFragment  extends Fragment {
         dataBaseHelper = new DataBaseHelper(PlayerFragmentContext);
         // Both fields point to the same helper.
         dataBaseHelper_party_handler=dataBaseHelper;
-        alltime =  (TextView)PlayerFragmentView.findViewById(R.id.AllTimeParty);
+        alltime = PlayerFragmentView.findViewById(R.id.AllTimeParty);
         dataBaseHelper.queue();
         // In UTC, so a zone's offset does not shift the playback times they format.
         calanderforseekAll = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -264,16 +264,16 @@ public class PlayerFragment  extends Fragment {
         // The application context is stored so the static helpers built in SetSettings do not hold
         // the activity.
         PlayerFragmentContext = getContext().getApplicationContext();
-        alertsign = (TextView)PlayerFragmentView.findViewById(R.id.alertSign);
-        statcolor = (TextView)PlayerFragmentView.findViewById(R.id.statuscolor);
-        SongStatusButtonParty = (ImageButton)PlayerFragmentView.findViewById(R.id.SongStatusButtonParty);
-        partyFavButton = (ImageButton) PlayerFragmentView.findViewById(R.id.partyFavButton);
-        partyForwardButton = (ImageButton)PlayerFragmentView.findViewById(R.id.songForward);
-        partyBackwardButton = (ImageButton)PlayerFragmentView.findViewById(R.id.songBackward);
-        seekBarParty = (SeekBar)PlayerFragmentView.findViewById(R.id.seekBarParty);
-        alltime = (TextView)PlayerFragmentView.findViewById(R.id.AllTimeParty);
-        currenttime = (TextView)PlayerFragmentView.findViewById(R.id.currentTimeParty);
-        videoView = (ImageView)PlayerFragmentView.findViewById(R.id.VideoIcon);
+        alertsign = PlayerFragmentView.findViewById(R.id.alertSign);
+        statcolor = PlayerFragmentView.findViewById(R.id.statuscolor);
+        SongStatusButtonParty = PlayerFragmentView.findViewById(R.id.SongStatusButtonParty);
+        partyFavButton = PlayerFragmentView.findViewById(R.id.partyFavButton);
+        partyForwardButton = PlayerFragmentView.findViewById(R.id.songForward);
+        partyBackwardButton = PlayerFragmentView.findViewById(R.id.songBackward);
+        seekBarParty = PlayerFragmentView.findViewById(R.id.seekBarParty);
+        alltime = PlayerFragmentView.findViewById(R.id.AllTimeParty);
+        currenttime = PlayerFragmentView.findViewById(R.id.currentTimeParty);
+        videoView = PlayerFragmentView.findViewById(R.id.VideoIcon);
         seekBarParty.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override

@@ -125,14 +125,14 @@ public class PlayerFragment_Join extends Fragment {
         // field.
         PlayerFragmentContext = getContext().getApplicationContext();
         //Seek Bar Party Room Variables
-        alertsign = (TextView) PlayerFragmentView.findViewById(R.id.alertSign);
-        statcolor = (TextView) PlayerFragmentView.findViewById(R.id.statuscolor);
-        SongStatusButtonParty = (ImageButton) PlayerFragmentView.findViewById(R.id.SongStatusButtonParty);
-        seekBarParty = (SeekBar) PlayerFragmentView.findViewById(R.id.seekBarParty);
-        alltime = (TextView) PlayerFragmentView.findViewById(R.id.AllTimeParty);
-        currenttime = (TextView) PlayerFragmentView.findViewById(R.id.currentTimeParty);
-        videoView = (ImageView) PlayerFragmentView.findViewById(R.id.VideoIcon);
-        btn_sync = (Button) PlayerFragmentView.findViewById(R.id.btn_sync_join);
+        alertsign = PlayerFragmentView.findViewById(R.id.alertSign);
+        statcolor = PlayerFragmentView.findViewById(R.id.statuscolor);
+        SongStatusButtonParty = PlayerFragmentView.findViewById(R.id.SongStatusButtonParty);
+        seekBarParty = PlayerFragmentView.findViewById(R.id.seekBarParty);
+        alltime = PlayerFragmentView.findViewById(R.id.AllTimeParty);
+        currenttime = PlayerFragmentView.findViewById(R.id.currentTimeParty);
+        videoView = PlayerFragmentView.findViewById(R.id.VideoIcon);
+        btn_sync = PlayerFragmentView.findViewById(R.id.btn_sync_join);
 
         btn_sync.setOnClickListener(new View.OnClickListener() {
             //you are syncing slave

@@ -50,7 +50,7 @@ public class party extends AppCompatActivity {
 
     public static httpHandler httpHandler = new httpHandler();
     public static party_handler party_handler = new party_handler();
-    public static Connectivity NetworkHandlers = new com.example.AmpMeFree.handlers.Connectivity();
+    public static Connectivity NetworkHandlers = new Connectivity();
     public static  TextView statcolor,alltime,currenttime,alertsign,stattime;
     public static  SeekBar seekBarParty;
     public static ImageButton SongStatusButtonParty,partyFavButton,partyForwardButton,partyBackwardButton;
