@@ -56,7 +56,6 @@ public class SyncingClass extends AsyncTask<String,String,String>{
             MainActivity.timeInfo.computeDetails();
 
             if (MainActivity.timeInfo.getOffset() != null) {
-                MainActivity.timeInfo = MainActivity.timeInfo;
                 offset = MainActivity.timeInfo.getOffset();
             }
 

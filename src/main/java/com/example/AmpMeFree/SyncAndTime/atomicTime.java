@@ -60,7 +60,6 @@ public class atomicTime extends AsyncTask<Void,Void,Void> {
             MainActivity.timeInfo.computeDetails();
 
             if (MainActivity.timeInfo.getOffset() != null) {
-                MainActivity.timeInfo=MainActivity.timeInfo;
                 MainActivity.offset=MainActivity.timeInfo.getOffset();
             }
 

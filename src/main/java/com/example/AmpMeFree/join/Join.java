@@ -85,8 +85,7 @@ public class Join extends AppCompatActivity {
         btn_sync.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.example.AmpMeFree.SyncAndTime.SyncingClass ak = new SyncingClass();
-                ak.execute("slave");
+                new SyncingClass().execute("slave");
             }
         });
 

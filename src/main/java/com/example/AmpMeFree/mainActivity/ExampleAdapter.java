@@ -75,8 +75,7 @@ public class ExampleAdapter extends RecyclerView.Adapter<ExampleAdapter.ExampleV
     public ExampleViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.example_item,parent,false);
-        ExampleViewHolder evh = new ExampleViewHolder(v ,mListner);
-        return evh;
+        return new ExampleViewHolder(v ,mListner);
     }
 
     @Override

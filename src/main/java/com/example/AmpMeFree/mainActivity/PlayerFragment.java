@@ -132,8 +132,7 @@ public class PlayerFragment  extends Fragment {
         calanderforseekAll = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calanderforseekcurrnet = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         MainActivity.notificationManager = NotificationManagerCompat.from(PlayerFragmentContext);
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // When offline, MainActivity.img is a local file path. Otherwise it is a URL.

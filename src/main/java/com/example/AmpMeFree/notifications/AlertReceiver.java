@@ -114,7 +114,6 @@ public class AlertReceiver extends BroadcastReceiver {
      */
     public static void sendOnChannel1() {
         NotificationCompat.Builder notification = null;
-        String listningnnow =MainActivity.lisitingnowName;
 
         // For Media player
         if( MainActivity.iAm == "master") {
@@ -187,7 +186,7 @@ public class AlertReceiver extends BroadcastReceiver {
 
 
             notification.setSmallIcon(R.drawable.ic_queue_music_black_24dp);
-            notification.setContentTitle(listningnnow);
+            notification.setContentTitle(MainActivity.lisitingnowName);
             notification.setContentText("Actions");
 
             if( MainActivity.iAm == "master") {
@@ -228,8 +227,7 @@ public class AlertReceiver extends BroadcastReceiver {
             }
 
             // Media style notification / styling
-            MediaStyle mediaStyle = new MediaStyle();
-            notification.setStyle(mediaStyle);
+            notification.setStyle(new MediaStyle());
 
             // General
             notification.setPriority(Notification.PRIORITY_HIGH);
@@ -244,11 +242,9 @@ public class AlertReceiver extends BroadcastReceiver {
 
         }
 
-        Notification notificationCompat = notification.build();
-
         // The fixed id 1 makes each call replace the previous player notification. cancelAll in
         // party removes it.
-        MainActivity.notificationManager.notify(1, notificationCompat);
+        MainActivity.notificationManager.notify(1, notification.build());
     }
 
 }

@@ -53,14 +53,14 @@ public class party_handler {
             request.setDestinationInExternalFilesDir(MainActivity.MainContext, Environment.DIRECTORY_MUSIC + "/" + onlyForFilePath, MainActivity.song.replaceAll(".mp3", ".webm"));
             request.setNotificationVisibility(request.VISIBILITY_HIDDEN);
             request.setTitle(PlayerFragment.listningnnowvid);
-            Long reference = PlayerFragment.downloadManager.enqueue(request);
+            PlayerFragment.downloadManager.enqueue(request);
 
             Uri Download_Uri1 = Uri.parse(MainActivity.img);
             DownloadManager.Request request4 = new DownloadManager.Request(Download_Uri1);
             request4.setDestinationInExternalFilesDir(MainActivity.MainContext, Environment.DIRECTORY_MUSIC + "/" + onlyForFilePath, onlyForFilePath + ".jpeg");
             request4.setNotificationVisibility(request4.VISIBILITY_HIDDEN);
             request4.setTitle(PlayerFragment.listningnnowvid);
-            Long reference3 = PlayerFragment.downloadManager.enqueue(request4);
+            PlayerFragment.downloadManager.enqueue(request4);
 
             boolean istrueee = PlayerFragment.dataBaseHelper_party_handler.favSong(PlayerFragment.listningnnowvid, onlyForFilePath, onlyForFilePath);
 
