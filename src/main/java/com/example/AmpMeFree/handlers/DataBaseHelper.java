@@ -190,15 +190,15 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public boolean checkFaved(String Definer){
         String selectquery = "SELECT * FROM FAV_SONGS WHERE DEFINER = ?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cusr = db.rawQuery(selectquery, new String[]{String.valueOf(Definer)});
+        Cursor cursor = db.rawQuery(selectquery, new String[]{String.valueOf(Definer)});
 
-        if(cusr.moveToFirst()) {
+        if(cursor.moveToFirst()) {
             System.out.println("is faved");
-            cusr.close();
+            cursor.close();
             return true;
         }else {
             System.out.println("not faved");
-            cusr.close();
+            cursor.close();
             return false;
         }
     }

@@ -39,7 +39,7 @@ public class Join extends AppCompatActivity {
     public static Context contextJoin;
     public static TextView statcolor;
     public static Button btn_sync;
-    public static TextView alertsing;
+    public static TextView alertsign;
     public static String respone = "";
     public static String roomnumber;
     public static ProgressDialog pd;
@@ -76,8 +76,8 @@ public class Join extends AppCompatActivity {
 
         statcolor = findViewById(R.id.statuscolorJoin);
         btn_sync = findViewById(R.id.btn_sync_join);
-        alertsing = findViewById(R.id.alertSignJoin);
-        alertsing.setText("Party ID\n " + roomnumber);
+        alertsign = findViewById(R.id.alertSignJoin);
+        alertsign.setText("Party ID\n " + roomnumber);
         MainActivity.context = getApplicationContext();
         statcolor.setTextColor(Color.RED);
         httpHandler = new httpHandler();
@@ -144,19 +144,19 @@ public class Join extends AppCompatActivity {
         if(!MainActivity.songcached){
         // replaceAll takes a regex, so the dot matches any character. Example: respone "abc.mp3"
         // gives ".../Music/abc/abc.mp3", and the next line turns it into ".../Music/abc/abc.webm".
-        String afterCheckingIfPlayed = Environment.getExternalStoragePublicDirectory("Android/data/com.AmpMeFree.AmpMeFree/files/Music").toString() + "/" + respone.replaceAll(".mp3","").replaceAll(".webm","") + "/" + respone;
-        afterCheckingIfPlayed = afterCheckingIfPlayed.replace(".mp3", ".webm");
+        String wholePath = Environment.getExternalStoragePublicDirectory("Android/data/com.AmpMeFree.AmpMeFree/files/Music").toString() + "/" + respone.replaceAll(".mp3","").replaceAll(".webm","") + "/" + respone;
+        wholePath = wholePath.replace(".mp3", ".webm");
         // A file that cannot be set or prepared leaves the player unstarted and the song uncached.
         try {
-            MainActivity.mediaPlayer.setDataSource(afterCheckingIfPlayed);
-        } catch (IOException e3) {
-            e3.printStackTrace();
+            MainActivity.mediaPlayer.setDataSource(wholePath);
+        } catch (IOException e) {
+            e.printStackTrace();
             return;
         }
         try {
             MainActivity.mediaPlayer.prepare();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return;
         }
         MainActivity.listenforEnd();

@@ -118,54 +118,54 @@ public class AlertReceiver extends BroadcastReceiver {
         // For Media player
         if( MainActivity.iAm == "master") {
 
-            Intent intent4 = new Intent(MainActivity.MainContext, NotificationReceiver.class);
-            intent4.putExtra("toggele", "start");
+            Intent startIntent = new Intent(MainActivity.MainContext, NotificationReceiver.class);
+            startIntent.putExtra("toggele", "start");
 
-            Intent intent5 = new Intent(MainActivity.MainContext, NotificationReceiver.class);
-            intent5.putExtra("toggele", "stop");
+            Intent stopIntent = new Intent(MainActivity.MainContext, NotificationReceiver.class);
+            stopIntent.putExtra("toggele", "stop");
 
-            Intent intent6 = new Intent(MainActivity.MainContext, NotificationReceiver.class);
-            intent6.putExtra("toggele", "forward");
+            Intent forwardIntent = new Intent(MainActivity.MainContext, NotificationReceiver.class);
+            forwardIntent.putExtra("toggele", "forward");
 
-            Intent intent7 = new Intent(MainActivity.MainContext, NotificationReceiver.class);
-            intent7.putExtra("toggele", "backward");
+            Intent backwardIntent = new Intent(MainActivity.MainContext, NotificationReceiver.class);
+            backwardIntent.putExtra("toggele", "backward");
 
 
             // These intents differ only in their extras, which Intent matching ignores. The
             // distinct request codes 0, 1 and 2 keep them as separate PendingIntents; with a
             // shared code, FLAG_UPDATE_CURRENT would overwrite one action's extra with another's.
             actionIntentbackward =
-                    PendingIntent.getBroadcast(MainActivity.MainContext, 0, intent7, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getBroadcast(MainActivity.MainContext, 0, backwardIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             // Request code 1 is rebuilt only for the button about to be shown, and
             // FLAG_UPDATE_CURRENT swaps its extra between "stop" and "start".
             if (now == "pause")
                 actionIntentstop =
-                        PendingIntent.getBroadcast(MainActivity.MainContext, 1, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.getBroadcast(MainActivity.MainContext, 1, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             else
                 actionIntentstart =
-                        PendingIntent.getBroadcast(MainActivity.MainContext, 1, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.getBroadcast(MainActivity.MainContext, 1, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             actionIntentforward =
-                    PendingIntent.getBroadcast(MainActivity.MainContext, 2, intent6, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getBroadcast(MainActivity.MainContext, 2, forwardIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         }else {
             Join.statcolor.setText(MainActivity.lisitingnowName);
             Join.statcolor.setTextColor(Color.GREEN);
 
-            Intent intent = new Intent(Join.contextJoin, NotificationReceiver.class);
-            intent.putExtra("toggele", "start");
+            Intent startIntent = new Intent(Join.contextJoin, NotificationReceiver.class);
+            startIntent.putExtra("toggele", "start");
 
-            Intent intent2 = new Intent(Join.contextJoin, NotificationReceiver.class);
-            intent2.putExtra("toggele", "stop");
+            Intent stopIntent = new Intent(Join.contextJoin, NotificationReceiver.class);
+            stopIntent.putExtra("toggele", "stop");
 
             actionIntentstart =
-                    PendingIntent.getBroadcast(Join.contextJoin, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getBroadcast(Join.contextJoin, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             actionIntentstop =
-                    PendingIntent.getBroadcast(Join.contextJoin, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getBroadcast(Join.contextJoin, 1, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         }

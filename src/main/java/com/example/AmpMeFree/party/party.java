@@ -139,7 +139,7 @@ public class party extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton("Confirm",
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         partyFavButton.setImageResource(R.drawable.ic_favorite_border_black_24dp);
                         isFavored = false;
                         party_handler.removeFavoredSong();

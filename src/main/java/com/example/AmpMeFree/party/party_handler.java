@@ -47,24 +47,24 @@ public class party_handler {
             String onlyForFilePath = MainActivity.song.substring(0, MainActivity.song.length() - 4);
 
             PlayerFragment.downloadManager = (DownloadManager) MainActivity.MainContext.getSystemService(Context.DOWNLOAD_SERVICE);
-            Uri Download_Uri = Uri.parse("http://media-server.example/mp3/" + MainActivity.song.replaceAll(".mp3", ".webm"));
+            Uri songUri = Uri.parse("http://media-server.example/mp3/" + MainActivity.song.replaceAll(".mp3", ".webm"));
             System.out.println("Donwloadd path = ");
-            DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
-            request.setDestinationInExternalFilesDir(MainActivity.MainContext, Environment.DIRECTORY_MUSIC + "/" + onlyForFilePath, MainActivity.song.replaceAll(".mp3", ".webm"));
-            request.setNotificationVisibility(request.VISIBILITY_HIDDEN);
-            request.setTitle(PlayerFragment.listningnnowvid);
-            PlayerFragment.downloadManager.enqueue(request);
+            DownloadManager.Request songRequest = new DownloadManager.Request(songUri);
+            songRequest.setDestinationInExternalFilesDir(MainActivity.MainContext, Environment.DIRECTORY_MUSIC + "/" + onlyForFilePath, MainActivity.song.replaceAll(".mp3", ".webm"));
+            songRequest.setNotificationVisibility(songRequest.VISIBILITY_HIDDEN);
+            songRequest.setTitle(PlayerFragment.listningnnowvid);
+            PlayerFragment.downloadManager.enqueue(songRequest);
 
-            Uri Download_Uri1 = Uri.parse(MainActivity.img);
-            DownloadManager.Request request4 = new DownloadManager.Request(Download_Uri1);
-            request4.setDestinationInExternalFilesDir(MainActivity.MainContext, Environment.DIRECTORY_MUSIC + "/" + onlyForFilePath, onlyForFilePath + ".jpeg");
-            request4.setNotificationVisibility(request4.VISIBILITY_HIDDEN);
-            request4.setTitle(PlayerFragment.listningnnowvid);
-            PlayerFragment.downloadManager.enqueue(request4);
+            Uri imageUri = Uri.parse(MainActivity.img);
+            DownloadManager.Request imageRequest = new DownloadManager.Request(imageUri);
+            imageRequest.setDestinationInExternalFilesDir(MainActivity.MainContext, Environment.DIRECTORY_MUSIC + "/" + onlyForFilePath, onlyForFilePath + ".jpeg");
+            imageRequest.setNotificationVisibility(imageRequest.VISIBILITY_HIDDEN);
+            imageRequest.setTitle(PlayerFragment.listningnnowvid);
+            PlayerFragment.downloadManager.enqueue(imageRequest);
 
-            boolean istrueee = PlayerFragment.dataBaseHelper_party_handler.favSong(PlayerFragment.listningnnowvid, onlyForFilePath, onlyForFilePath);
+            boolean saved = PlayerFragment.dataBaseHelper_party_handler.favSong(PlayerFragment.listningnnowvid, onlyForFilePath, onlyForFilePath);
 
-            if (istrueee) {
+            if (saved) {
                 System.out.println("tureeeeeeeeeeeeeeeeeeeeeeeee");
             }
             PlayerFragment.partyFavButton.setImageResource(R.drawable.ic_favorite_black_24dp);
