@@ -48,9 +48,9 @@ public final class App {
         PlayerFragment.roomNumber = 0;
         PlayerFragment.isOffline = false;
         PlayerFragment.isFavored = false;
-        PlayerFragment.IsFirstRunMasterComplete = true;
+        PlayerFragment.IsFirstRunMasterPending = true;
         PlayerFragment.pdsongcheckerpartyrunonce = false;
-        PlayerFragment_Join.IsFirstRunMasterComplete = true;
+        PlayerFragment_Join.IsFirstRunMasterPending = true;
         AlertReceiver.now = "pause";
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
         if (intent == null) {

@@ -118,7 +118,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     PlayerFragment.roomNumber = 0;
                     PlayerFragment.isOffline = true;
                     PlayerFragment.isFavored = false;
-                    PlayerFragment.IsFirstRunMasterComplete = true;
+                    PlayerFragment.IsFirstRunMasterPending = true;
                     listiningnow= MainActivity.FavytIDarray[favcurrentSongPlaying];
                     MainActivity.favcurrentSongPlaying = favcurrentSongPlaying;
                     MainActivity.currentID = listiningnow;

@@ -34,9 +34,9 @@ public class httpHandler {
      * Any other body restarts the status checker that fits the current role, so polling repeats. A
      * network failure restarts the checker of the player that calling names.
      */
-    public void CheckSongFullyDownloadedOnserver(String name) {
+    public void CheckSongFullyDownloadedOnserver(String url) {
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url(name).build();
+        Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -98,9 +98,9 @@ public class httpHandler {
      * Unlike the method above, a network failure only shows the toast and does not restart
      * polling. It reuses the JsonClass made in the constructor.
      */
-    public void CheckSongFullyDownloadedOnserverSlaveJoin(String name) {
+    public void CheckSongFullyDownloadedOnserverSlaveJoin(String url) {
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url(name).build();
+        Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -130,9 +130,9 @@ public class httpHandler {
      * Sends duration, position and NTP timestamp for the party room. durationTimer restarts after
      * a network failure or a successful response, but not after an unsuccessful HTTP status.
      */
-    public void SyncingMasterDurationStampUplaod(final int duration, int sendstamp, long ntptimestamp) {
+    public void SyncingMasterDurationStampUplaod(final int duration, int position, long ntptimestamp) {
 
-        String url = "http://partysync.example/ampme.php?masterUpload&duration=" + duration + "&position=" + sendstamp + "&ntpTimeStamp=" + ntptimestamp + "&roomNumber=" + PlayerFragment.roomNumber;
+        String url = "http://partysync.example/ampme.php?masterUpload&duration=" + duration + "&position=" + position + "&ntpTimeStamp=" + ntptimestamp + "&roomNumber=" + PlayerFragment.roomNumber;
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
@@ -179,9 +179,9 @@ public class httpHandler {
      * A body other than "error" is a file name. Stripping the extension gives the definer, for
      * example "abc.mp3" becomes "abc". A body of "error" leaves favedTrue unchanged.
      */
-    public void urlOFFlineJoin(String name) {
+    public void urlOFFlineJoin(String url) {
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url(name).build();
+        Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -223,9 +223,9 @@ public class httpHandler {
         });
     }
 
-    public void urlOFFlineParty(String name) {
+    public void urlOFFlineParty(String url) {
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url(name).build();
+        Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

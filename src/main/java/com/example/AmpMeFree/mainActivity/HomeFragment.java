@@ -155,7 +155,7 @@ public class HomeFragment extends Fragment {
                                 PlayerFragment_Join.isOffline = false;
                                 PlayerFragment_Join.isConneted = false;
                                 PlayerFragment_Join.isFavored = false;
-                                PlayerFragment_Join.IsFirstRunMasterComplete = true;
+                                PlayerFragment_Join.IsFirstRunMasterPending = true;
                                 MainActivity.CurrentFragmentName = R.id.nav_home;
 
                                 // Each player's timers are cancelled in a separate try, so a

@@ -81,7 +81,7 @@ public class PlayerFragment  extends Fragment {
     public static DataBaseHelper dataBaseHelper_party_handler;
     //favroite bool
     public static boolean isFavored;
-    public static boolean IsFirstRunMasterComplete = true;
+    public static boolean IsFirstRunMasterPending = true;
     public static int position;
     //conenction booleans
     public static Toast NetworkErrorToast;
@@ -209,12 +209,12 @@ public class PlayerFragment  extends Fragment {
                             }}
                         // Runs once per song: after playback passes 5000 ms, it fills the total
                         // time label and syncs right away instead of waiting for onFinish.
-                        if (IsFirstRunMasterComplete) {
+                        if (IsFirstRunMasterPending) {
                             if (MainActivity.mediaPlayer.isPlaying() && MainActivity.mediaPlayer.getCurrentPosition() > 5000) {
                                 //setting all time
                                 calanderforseekAll.setTimeInMillis(MainActivity.mediaPlayer.getDuration());
                                 alltime.setText(MainActivity.playbackTime(calanderforseekAll));
-                                IsFirstRunMasterComplete=false;
+                                IsFirstRunMasterPending=false;
                                 statcolor.setText(listningnnowvid + "..");
                                 if(NetworkHandlers.isNetworkAvailable()){if(roomNumber!=0){new SyncingClass().execute("master");}}
                             }

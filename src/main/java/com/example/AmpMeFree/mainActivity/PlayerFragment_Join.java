@@ -95,7 +95,7 @@ public class PlayerFragment_Join extends Fragment {
      * True means the total-time label has not been filled for the current song. Setting it back to
      * true makes durationTimer fill it again.
      */
-    public static boolean IsFirstRunMasterComplete = true;
+    public static boolean IsFirstRunMasterPending = true;
     /**
      * Set to true on the first songstatusChecker finish and never cleared here.
      */
@@ -229,10 +229,10 @@ public class PlayerFragment_Join extends Fragment {
                         }
                         // The total time is written once, after playback passes 5000 ms, and the
                         // flag stops repeats.
-                        if(IsFirstRunMasterComplete && MainActivity.mediaPlayer.isPlaying() && MainActivity.mediaPlayer.getCurrentPosition() > 5000){
+                        if(IsFirstRunMasterPending && MainActivity.mediaPlayer.isPlaying() && MainActivity.mediaPlayer.getCurrentPosition() > 5000){
                             calanderforseekAll.setTimeInMillis(MainActivity.mediaPlayer.getDuration());
                             alltime.setText(MainActivity.playbackTime(calanderforseekAll));
-                            IsFirstRunMasterComplete = false;
+                            IsFirstRunMasterPending = false;
                         }
                     }
 

@@ -95,7 +95,7 @@ public class ytSearchJson extends AsyncTask<String, String, String> {
                 //Saving current Song
                 MainActivity.currentID = split[split.length-1];
                 // Makes the party player fill its total-time label again for the new song.
-                PlayerFragment.IsFirstRunMasterComplete = true;
+                PlayerFragment.IsFirstRunMasterPending = true;
 
                 MainActivity.lisitingnowName = MainActivity.ytNameVid[position];
                 MainActivity.img = MainActivity.ytImage[position];

@@ -65,10 +65,10 @@ public class party extends AppCompatActivity {
     public static DownloadManager downloadManager;
     public static ProgressDialog pd;
     /**
-     * IsFirstRunMasterComplete true means the one-time duration read and first sync are still
+     * IsFirstRunMasterPending true means the one-time duration read and first sync are still
      * pending. pdsongcheckerpartyrunonce is true while the loading dialog is shown.
      */
-    public static boolean IsFirstRunMasterComplete= true,pdsongcheckerpartyrunonce= false;
+    public static boolean IsFirstRunMasterPending= true,pdsongcheckerpartyrunonce= false;
     public static AlertReceiver alertReceiver= new AlertReceiver();
     public static boolean isFavored = false,isConneted=false,isOffline=false;
     public static String listningnnowvid;
@@ -305,11 +305,11 @@ public class party extends AppCompatActivity {
 
                 // The total duration is read only once, after more than 5 s of playback. The first
                 // sync is sent at that point, then the flag is cleared.
-                if (IsFirstRunMasterComplete && MainActivity.mediaPlayer.isPlaying() &&
+                if (IsFirstRunMasterPending && MainActivity.mediaPlayer.isPlaying() &&
                         MainActivity.mediaPlayer.getCurrentPosition() > 5000) {
                     calanderforseekAll.setTimeInMillis(MainActivity.mediaPlayer.getDuration());
                     alltime.setText(MainActivity.playbackTime(calanderforseekAll));
-                    IsFirstRunMasterComplete = false;
+                    IsFirstRunMasterPending = false;
 
                     statcolor.setText(listningnnowvid +"..");
                     if(NetworkHandlers.isNetworkAvailable() && roomNumber != 0)
@@ -428,7 +428,7 @@ public class party extends AppCompatActivity {
         MainActivity.mediaPlayer.reset();
         // These are static, so they survive the activity. Resetting them lets the next party
         // screen redo its first-run work and show its loading dialog.
-        IsFirstRunMasterComplete = true; pdsongcheckerpartyrunonce= false;
+        IsFirstRunMasterPending = true; pdsongcheckerpartyrunonce= false;
         MainActivity.songcached = false;
         MainActivity.songStatus = "play";
         // Restores the defaults a fresh session expects: status "play" with a Pause button.

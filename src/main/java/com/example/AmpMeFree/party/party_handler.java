@@ -80,7 +80,7 @@ public class party_handler {
         MainActivity.favcurrentSongPlaying++;
         if (MainActivity.favcurrentSongPlaying < MainActivity.favCount) {
             MainActivity.mediaPlayer.reset();
-            PlayerFragment.IsFirstRunMasterComplete = true;
+            PlayerFragment.IsFirstRunMasterPending = true;
             MainActivity.songcached = false;
             DataBaseHelper.listiningnow = MainActivity.FavytIDarray[MainActivity.favcurrentSongPlaying];
             MainActivity.currentID = DataBaseHelper.listiningnow;
@@ -113,7 +113,7 @@ public class party_handler {
         MainActivity.favcurrentSongPlaying--;
         if (MainActivity.favcurrentSongPlaying >= 0 && MainActivity.favcurrentSongPlaying < MainActivity.favCount) {
             MainActivity.mediaPlayer.reset();
-            PlayerFragment.IsFirstRunMasterComplete = true;
+            PlayerFragment.IsFirstRunMasterPending = true;
             MainActivity.songcached = false;
             DataBaseHelper.listiningnow = MainActivity.FavytIDarray[MainActivity.favcurrentSongPlaying];
             MainActivity.currentID = DataBaseHelper.listiningnow;
