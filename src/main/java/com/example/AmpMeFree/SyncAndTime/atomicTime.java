@@ -167,7 +167,7 @@ public class atomicTime extends AsyncTask<Void,Void,Void> {
      * and seek bar are then started for the fragment matching the role.
      */
     private void startAlarm(Calendar c) {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlertReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, 0);
 
@@ -209,7 +209,7 @@ public class atomicTime extends AsyncTask<Void,Void,Void> {
 
         System.out.println("here233122");
         try {
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             System.out.println("here233122");
             Intent intent = new Intent(context, AlertReceiver.class);

@@ -177,10 +177,10 @@ public class AlertReceiver extends BroadcastReceiver {
             if( MainActivity.iAm == "master") {
                 // On Android 8 and later, the notification only appears if a channel with id
                 // "channel1" exists.
-                notification = new NotificationCompat.Builder(MainActivity.MainContext, "channel1");
+                notification = new NotificationCompat.Builder(MainActivity.MainContext, MainActivity.CHANNEL_1_ID);
 
             }else{
-                notification = new NotificationCompat.Builder(Join.contextJoin, "channel1");
+                notification = new NotificationCompat.Builder(Join.contextJoin, MainActivity.CHANNEL_1_ID);
 
             }
 

@@ -51,14 +51,14 @@ public class party_handler {
             System.out.println("Donwloadd path = ");
             DownloadManager.Request songRequest = new DownloadManager.Request(songUri);
             songRequest.setDestinationInExternalFilesDir(MainActivity.MainContext, Environment.DIRECTORY_MUSIC + "/" + onlyForFilePath, MainActivity.song.replaceAll(".mp3", ".webm"));
-            songRequest.setNotificationVisibility(songRequest.VISIBILITY_HIDDEN);
+            songRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
             songRequest.setTitle(PlayerFragment.listningnnowvid);
             PlayerFragment.downloadManager.enqueue(songRequest);
 
             Uri imageUri = Uri.parse(MainActivity.img);
             DownloadManager.Request imageRequest = new DownloadManager.Request(imageUri);
             imageRequest.setDestinationInExternalFilesDir(MainActivity.MainContext, Environment.DIRECTORY_MUSIC + "/" + onlyForFilePath, onlyForFilePath + ".jpeg");
-            imageRequest.setNotificationVisibility(imageRequest.VISIBILITY_HIDDEN);
+            imageRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
             imageRequest.setTitle(PlayerFragment.listningnnowvid);
             PlayerFragment.downloadManager.enqueue(imageRequest);
 
