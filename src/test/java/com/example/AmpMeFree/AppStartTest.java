@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app opens. */
+/** The app opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 9 to 13: favourites, added, listed, played offline, stepped through and removed. */
+/** Favourites, added, listed, played offline, stepped through and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
     /** Where a favourite's files are: the app's external files, Music/<id>/. */

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 4: host a party from a search result. */
+/** Host a party from a search result. */
 @RunWith(RobolectricTestRunner.class)
 public class HostPartyTest {
     /** Searches, taps the result and waits until the song plays; answers the room number. */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 5 and 6: join a party by its number, and sync as a guest. */
+/** Join a party by its number, and sync as a guest. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinPartyTest {
     /** A room opened on the party server as a host's device opens it. */

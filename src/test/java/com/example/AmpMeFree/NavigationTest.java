@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: move between screens with the bottom navigation and Back. */
+/** Move between screens with the bottom navigation and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     /** The one screen showing, by name ("none" or several joined by '+' otherwise). */

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: search songs from Home, and share a link into the app. */
+/** Search songs from Home, and share a link into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndShareTest {
     /** Types the text into Home's field and presses Enter. */
